@@ -63,7 +63,7 @@ public final class Launcher {
 
     /** Returns the value for a flag, exiting if it is missing. */
     private static String next(String[] a, int i, String flag) {
-        if (i >= a.length) { log("missing value for " + flag); System.exit(2); }
+        if (i >= a.length) { log("missing value for " + flag); usage(); System.exit(2); }
         return a[i];
     }
 

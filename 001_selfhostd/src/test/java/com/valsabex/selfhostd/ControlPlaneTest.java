@@ -3,29 +3,16 @@ package com.valsabex.selfhostd;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class ControlPlaneTest {
-    static Proc panel;
-    static String api;
+class ControlPlaneTest extends PanelTest {
     static ControlPlane cp;
 
     @BeforeAll
-    static void startPanel(@TempDir Path dir) throws Exception {
-        int http = Proc.freePort();
-        panel = Proc.panel(dir.toFile(), http, Proc.freePort(), "123456");
-        api = "http://localhost:" + http;
-        cp = new ControlPlane(api);
-    }
-
-    @AfterAll
-    static void stopPanel() { panel.close(); }
+    static void client() { cp = new ControlPlane(api); }
 
     @Test
     void aWrongCodeFailsWithThePanelsMessage() {
@@ -35,7 +22,7 @@ class ControlPlaneTest {
 
     @Test
     void theBeatReplyCarriesCommandsUntilAcknowledgedAndARefreshedToken() throws Exception {
-        String[] server = Proc.pair(panel, api);
+        String[] server = pair();
         panel.send("console say hi \"there\"");
         panel.send("sync b7 paper 1.21.4 http://localhost/p.jar paper-1.21.4.jar");
         panel.await("queued \\S+ \\S+ sync", 10);
@@ -67,21 +54,21 @@ class ControlPlaneTest {
 
     @Test
     void terminalAnswersAreToldApart() throws Exception {
-        String[] deleted = Proc.pair(panel, api);
+        String[] deleted = pair();
         panel.send("delete");
         panel.await("deleted " + deleted[1], 10);
         ControlPlane.Beat gone = cp.beat(deleted[0], "up", null, null);
         assertTrue(gone.gone);
         assertEquals(ControlPlane.Beat.GONE, gone.failure);
 
-        String[] revoked = Proc.pair(panel, api);
+        String[] revoked = pair();
         panel.send("revoke");
         panel.await("revoked " + revoked[1], 10);
         ControlPlane.Beat rejected = cp.beat(revoked[0], "up", null, null);
         assertFalse(rejected.gone);
         assertEquals(ControlPlane.Beat.REJECTED, rejected.failure);
 
-        String[] unknown = Proc.pair(panel, api);
+        String[] unknown = pair();
         panel.send("unknown");
         panel.await("unknown " + unknown[1], 10);
         assertEquals(ControlPlane.Beat.UNKNOWN, cp.beat(unknown[0], "up", null, null).failure);

@@ -8,36 +8,18 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TunnelTest {
-    static Proc panel;
-    static String api;
-    static int relay;
-
-    @BeforeAll
-    static void startPanel(@TempDir Path dir) throws Exception {
-        int http = Proc.freePort();
-        relay = Proc.freePort();
-        panel = Proc.panel(dir.toFile(), http, relay, "123456");
-        api = "http://localhost:" + http;
-    }
-
-    @AfterAll
-    static void stopPanel() { panel.close(); }
+class TunnelTest extends PanelTest {
 
     /** Starts a tunnel to `localPort` whose status changes land in `states`. */
     private static Tunnel start(String token, int localPort, BlockingQueue<String> states) {
-        Tunnel t = new Tunnel("localhost", relay, token, localPort, true, (state, detail) -> states.add(state + " " + detail));
+        Tunnel t = new Tunnel("localhost", relayPort, token, localPort, true, (state, detail) -> states.add(state + " " + detail));
         Thread th = new Thread(t, "test-tunnel");
         th.setDaemon(true);
         th.start();
@@ -46,7 +28,7 @@ class TunnelTest {
 
     @Test
     void playersAreSplicedToTheLocalServerAndAFreshTokenReconnects() throws Exception {
-        String[] server = Proc.pair(panel, api);
+        String[] server = pair();
         // The local "server": upper-cases what each player sends.
         ServerSocket local = new ServerSocket(0);
         Thread echo = new Thread(() -> {

@@ -3,7 +3,6 @@ package com.valsabex.selfhostd;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,27 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The command-line launcher's jobs, run as `java -jar selfhostd-launcher.jar` against the stand-ins. */
-class LauncherTest {
-    static Proc panel;
-    static String api, relay;
-
-    @BeforeAll
-    static void startPanel(@TempDir Path dir) throws Exception {
-        int http = Proc.freePort();
-        int relayPort = Proc.freePort();
-        panel = Proc.panel(dir.toFile(), http, relayPort, "123456");
-        api = "http://localhost:" + http;
-        relay = "localhost:" + relayPort;
-    }
-
-    @AfterAll
-    static void stopPanel() { panel.close(); }
+class LauncherTest extends PanelTest {
 
     static Proc launcher(Path dir, Map<String, String> env, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(Proc.JAVA, "-Djava.awt.headless=true", "-jar", Proc.LAUNCHER_JAR));
@@ -56,12 +39,6 @@ class LauncherTest {
     static void saveToken(Path dir, String token) throws Exception {
         Files.write(dir.resolve("selfhostd.properties"),
                 ("token=" + token + "\napi=" + api + "\nrelay=" + relay + "\ninsecure=true\n").getBytes(StandardCharsets.UTF_8));
-    }
-
-    static Properties props(Path dir) throws Exception {
-        Properties p = new Properties();
-        try (InputStream in = Files.newInputStream(dir.resolve("selfhostd.properties"))) { p.load(in); }
-        return p;
     }
 
     /** Joins as a player at host:port and checks that a line comes back; closing it leaves. */
@@ -92,16 +69,14 @@ class LauncherTest {
 
     @Test
     void pairingSavesTheTokenAndASavedTokenWinsOverACode(@TempDir Path dir) throws Exception {
-        String code = Proc.newCode();
-        panel.send("code " + code);
-        panel.await("code " + code + " added", 10);
+        String code = newCode();
         try (Proc first = launcher(dir, null, "--api", api, "--no-tunnel", "--pair-code", code)) {
             first.await("paired: players can join at localhost:\\d+", 20);
             first.await("saved your token to selfhostd.properties", 5);
             first.await("panel-only mode", 5);
             first.await("panel link up", 20);
         }
-        Properties saved = props(dir);
+        Properties saved = settings(dir);
         assertEquals(api, saved.getProperty("api"));
         assertEquals(relay, saved.getProperty("relay"));
         panel.await("paired \\S+ token=" + saved.getProperty("token"), 5);
@@ -129,7 +104,7 @@ class LauncherTest {
 
     @Test
     void runsTheServerWithTheTunnelAndReportsItToThePanel(@TempDir Path dir) throws Exception {
-        String[] server = Proc.pair(panel, api);
+        String[] server = pair();
         int port = serverFolder(dir);
         try (Proc run = launcher(dir, Map.of("SELFHOSTD_TOKEN", server[0]), "--api", api, "--relay", relay, "--insecure",
                 "--local-port", "" + port, "--", Proc.JAVA, "-Xmx256M", "-jar", "server.jar", "nogui")) {
@@ -157,7 +132,7 @@ class LauncherTest {
 
     @Test
     void tunnelOnlyAndNoTunnelModes(@TempDir Path dir) throws Exception {
-        String[] server = Proc.pair(panel, api);
+        String[] server = pair();
         int port = serverFolder(dir);
         try (Proc mc = Proc.server(dir.toFile());
              Proc tunnelOnly = launcher(dir, Map.of("SELFHOSTD_TOKEN", server[0]), "--api", api, "--relay", relay,
@@ -179,8 +154,19 @@ class LauncherTest {
     }
 
     @Test
+    void aTokenTheRelayKeepsRefusingEndsATunnelOnlyRun(@TempDir Path dir) throws Exception {
+        // With the panel out of reach only the relay's refusals count: twenty, backing off to 30 s each.
+        try (Proc run = launcher(dir, Map.of("SELFHOSTD_TOKEN", "0123456789abcdef0123456789abcdef"),
+                "--api", "http://localhost:" + Proc.freePort(), "--relay", relay, "--insecure")) {
+            run.await("relay rejected the token \\(attempt 20\\)", 600);
+            run.await("exiting: the relay rejected your token, pair again with a new code", 10);
+            assertEquals(3, run.exit(10));
+        }
+    }
+
+    @Test
     void panelCommandsRunOrStayQueuedAndARefreshedTokenIsSaved(@TempDir Path dir) throws Exception {
-        String[] server = Proc.pair(panel, api);
+        String[] server = pair();
         serverFolder(dir);
         saveToken(dir, server[0]);
         try (Proc run = launcher(dir, null, "--", Proc.JAVA, "-jar", "server.jar", "nogui")) {
@@ -197,7 +183,7 @@ class LauncherTest {
             String fresh = panel.await("refreshed " + server[1] + " token=(\\S+)", 20).group(1);
             run.await("the panel refreshed this launcher's token", 10);
             run.await("tunnel up", 30);
-            assertEquals(fresh, props(dir).getProperty("token"));
+            assertEquals(fresh, settings(dir).getProperty("token"));
             for (String kind : new String[] {"restart", "backup", "restore", "sync"}) {
                 assertEquals(1, run.count("\\[panel\\] " + kind + " needs the graphical launcher"), kind);
                 assertEquals(0, panel.count("ack " + server[1] + " \\S+ " + kind), kind);
@@ -210,7 +196,7 @@ class LauncherTest {
 
     @Test
     void aDeletedServerOrARefusedTokenEndsTheRunAndAnUnknownOneIsRetried(@TempDir Path dir) throws Exception {
-        String[] deleted = Proc.pair(panel, api);
+        String[] deleted = pair();
         saveToken(dir, deleted[0]);
         try (Proc run = launcher(dir, null, "--no-tunnel")) {
             run.await("panel link up", 20);
@@ -219,9 +205,9 @@ class LauncherTest {
             run.await("cleared the saved token from selfhostd.properties", 5);
             assertEquals(3, run.exit(20));
         }
-        assertNull(props(dir).getProperty("token"));
+        assertNull(settings(dir).getProperty("token"));
 
-        String[] revoked = Proc.pair(panel, api);
+        String[] revoked = pair();
         saveToken(dir, revoked[0]);
         try (Proc run = launcher(dir, null, "--no-tunnel")) {
             run.await("panel link up", 20);
@@ -231,22 +217,22 @@ class LauncherTest {
             run.await("the panel rejected your token", 20);
             assertEquals(3, run.exit(20));
         }
-        assertNull(props(dir).getProperty("token"));
+        assertNull(settings(dir).getProperty("token"));
 
-        String[] unknown = Proc.pair(panel, api);
+        String[] unknown = pair();
         saveToken(dir, unknown[0]);
         try (Proc run = launcher(dir, null, "--no-tunnel")) {
             run.await("panel link up", 20);
             panel.send("unknown");
             run.await("does not recognise this launcher right now, retrying", 20);
             assertFalse(run.process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS), "keeps running");
-            assertEquals(unknown[0], props(dir).getProperty("token"));
+            assertEquals(unknown[0], settings(dir).getProperty("token"));
         }
     }
 
     @Test
     void theTokenComesFromTheFileThenTheEnvironmentThenTheSettings(@TempDir Path dir) throws Exception {
-        String[] inFile = Proc.pair(panel, api), inEnv = Proc.pair(panel, api), inSettings = Proc.pair(panel, api);
+        String[] inFile = pair(), inEnv = pair(), inSettings = pair();
         Files.write(dir.resolve("token.txt"), (inFile[0] + "\n").getBytes(StandardCharsets.UTF_8));
         saveToken(dir, inSettings[0]);
         Map<String, String> env = Map.of("SELFHOSTD_TOKEN", inEnv[0]);

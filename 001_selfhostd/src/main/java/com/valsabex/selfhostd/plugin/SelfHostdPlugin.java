@@ -48,6 +48,8 @@ public final class SelfHostdPlugin extends JavaPlugin {
 
   @Override
   public void onEnable() {
+    state = "starting"; // a reload starts over: the old tunnel is gone
+    address = "";
     stuckBeats = 0;
     stuckLogged = false;
 

@@ -1134,6 +1134,7 @@ public final class Gui {
                 "Your machine has " + (totalMb / 1024) + "GB in total. Giving " + ramGb
                         + "GB to Minecraft leaves too little for the rest of your computer,\nwhich usually causes lag rather than fixing it. Start anyway?",
                 "Self Hostd", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+            releaseFolderLock();
             return;
         }
 

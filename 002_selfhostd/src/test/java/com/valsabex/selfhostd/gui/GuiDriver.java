@@ -123,6 +123,8 @@ public final class GuiDriver {
                 });
             } else if (c instanceof JLabel || c instanceof AbstractButton && !(c instanceof JCheckBox)) {
                 String kind = c instanceof JLabel ? "label: " : "button: ";
+                String text = c instanceof JLabel ? ((JLabel) c).getText() : null;
+                if (c.isVisible() && text != null && !text.isEmpty()) say(kind + text); // set before this watch began
                 c.addPropertyChangeListener("text", e -> say(kind + e.getNewValue()));
             } else if (c instanceof JComboBox) {
                 JComboBox<?> box = (JComboBox<?>) c;

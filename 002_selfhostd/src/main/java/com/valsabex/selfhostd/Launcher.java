@@ -322,6 +322,9 @@ public final class Launcher {
                     break;
                 }
             }
+            // The server has ended: confirm what ran on the last beat (a panel stop
+            // above all), or the panel would hand it over again on the next run.
+            if (!done.isEmpty()) control.beat(liveToken.get(), "stopping", new ArrayList<>(), done);
         }, "selfhostd-heartbeat");
         heartbeat.setDaemon(true);
         heartbeat.start();
@@ -373,6 +376,8 @@ public final class Launcher {
         }
         int code = server.waitFor();
         log("server exited with code " + code);
+        heartbeat.interrupt();
+        heartbeat.join(30000);
         if (tun != null) tun.shutdown();
         System.exit(code);
     }

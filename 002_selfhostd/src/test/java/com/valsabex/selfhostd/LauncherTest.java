@@ -191,6 +191,7 @@ class LauncherTest extends PanelTest {
             panel.send("stop");
             run.await("stopping server", 20);
             run.await("server exited with code", 60);
+            panel.await("ack " + server[1] + " \\S+ stop", 20);
         }
     }
 

@@ -30,6 +30,8 @@ import org.bukkit.scheduler.BukkitTask;
 public final class SelfHostdPlugin extends JavaPlugin {
   private volatile Tunnel tunnel;
   private volatile BukkitTask heartbeatTask;
+  /** One heartbeat, kept so onDisable can send a last one. */
+  private volatile Runnable beat;
   private ConsoleCapture consoleCapture;
   private volatile String state = "starting";
   private volatile String address = "";
@@ -100,9 +102,11 @@ public final class SelfHostdPlugin extends JavaPlugin {
     final ControlPlane cp = new ControlPlane(api);
 
     this.consoleCapture = ConsoleCapture.attach(consoleOutbox);
-    heartbeatTask = getServer().getScheduler().runTaskTimerAsynchronously(this, new Runnable() {
+    beat = new Runnable() {
       @Override public void run() { doBeat(cp, token2); }
-    }, 40L, 200L); // first beat after 2 s, then every 10 s.
+    };
+    heartbeatTask = getServer().getScheduler().runTaskTimerAsynchronously(this, beat,
+        40L, 200L); // first beat after 2 s, then every 10 s.
 
     // The tunnel forwards relayed connections to the server's own port.
     final int port = getServer().getPort();
@@ -141,6 +145,9 @@ public final class SelfHostdPlugin extends JavaPlugin {
     // Synchronized with the beat's shutdown path, so the two never tear down
     // the tunnel and timer at the same time.
     synchronized (this) {
+      // Confirm what already ran (a panel stop above all) before the heartbeat
+      // ends, or the panel would hand it over again on the next start.
+      if (heartbeatTask != null && !pendingAcks.isEmpty()) beat.run();
       if (heartbeatTask != null) { heartbeatTask.cancel(); heartbeatTask = null; }
       if (consoleCapture != null) { consoleCapture.detach(); consoleCapture = null; }
       if (tunnel != null) { tunnel.shutdown(); tunnel = null; }

@@ -102,6 +102,7 @@ class PluginTest extends PanelTest {
             panel.send("stop");
             mc.await("\\[SelfHostd\\] Disabling SelfHostd", 30);
             assertEquals(0, mc.exit(30));
+            panel.await("ack " + s[1] + " \\S+ stop", 10);
             assertEquals(1, mc.count("\\[Server\\] hello from the panel"));
             assertEquals(1, mc.count("restart is only available with the launcher"));
             assertEquals(2, mc.count("backups and restores are only available with the launcher"));

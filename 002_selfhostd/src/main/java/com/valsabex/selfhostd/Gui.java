@@ -1204,8 +1204,7 @@ public final class Gui {
         }
         ensureShutdownHook();
         childStdin = child.getOutputStream();
-        pumpChildOutput(child.getInputStream());
-        watchChildExit(child);
+        watchChildExit(child, pumpChildOutput(child.getInputStream()));
 
         String relay = props.getProperty("relay", "relay.example:7843");
         String relayHost = relay;
@@ -1818,7 +1817,7 @@ public final class Gui {
     }
 
     /** Copy server output to the log, telemetry, port follower and the panel's console queue. */
-    private void pumpChildOutput(InputStream in) {
+    private Thread pumpChildOutput(InputStream in) {
         Thread t = new Thread(() -> {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -1834,14 +1833,17 @@ public final class Gui {
         }, "selfhostd-console");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
-    private void watchChildExit(Process p) {
+    private void watchChildExit(Process p, Thread pump) {
         Thread t = new Thread(() -> {
             long startedAt = System.currentTimeMillis();
             int exitCode;
             try {
                 exitCode = p.waitFor();
+                // Let the pump hand over the last lines first: the exit explains itself from them.
+                pump.join(2000);
             } catch (InterruptedException e) {
                 return;
             }

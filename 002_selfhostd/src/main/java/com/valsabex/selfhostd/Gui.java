@@ -130,6 +130,8 @@ public final class Gui {
     // Set when a panel burst is moving this world onto Hostd hardware, so the local
     // server shutting down for it is the handoff, not something to repair.
     private volatile boolean burstHandoff;
+    // Set while a restore replaces the world, so no server is started on it meanwhile.
+    private volatile boolean restoring;
     private JCheckBox autoRestartBox;
     private JCheckBox aikarBox;
     private JLabel playersLabel;
@@ -1056,6 +1058,10 @@ public final class Gui {
     }
 
     private void start() {
+        if (restoring) {
+            appendLog("[restore] the world is being replaced; start the server once the restore is done.");
+            return;
+        }
         String code = tokenField.getText().trim().replaceAll("[^0-9]", "");
         String token = props.getProperty("token", "");
         Object selected = jarBox.getSelectedItem();
@@ -1570,6 +1576,7 @@ public final class Gui {
             appendLog("[restore] a backup or restore is already running, skipping this one.");
             return;
         }
+        restoring = true;
         String api = props.getProperty("api", "https://panel.example");
         appendLog("[restore] preparing to restore a backup...");
         boolean wasRunning = child != null;
@@ -1586,6 +1593,7 @@ public final class Gui {
                 backups.restore(new File("."), zip);
                 appendLog("[restore] done. Your world has been replaced with the backup.");
                 if (convert != null) applyPaperConversion(convert);
+                restoring = false;
                 if (wasRunning || startAfterward) {
                     SwingUtilities.invokeLater(() -> {
                         if (child == null) start();
@@ -1594,6 +1602,7 @@ public final class Gui {
             } catch (Exception e) {
                 appendLog("[restore] failed: " + e.getMessage() + " (your current world was left untouched)");
             } finally {
+                restoring = false;
                 backupBusy.set(false);
             }
         };
@@ -1603,8 +1612,10 @@ public final class Gui {
             new Thread(() -> {
                 Process p = child;
                 if (p != null) {
+                    // The world is replaced only once the server is gone, as a slow stop is ended by force.
+                    escalateStop(p);
                     try {
-                        p.waitFor(30, TimeUnit.SECONDS);
+                        p.waitFor();
                     } catch (InterruptedException ignored) {
                     }
                 }

@@ -23,14 +23,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The window's world jobs (backup, restore, sync after a burst), crashes and notices, against the stand-ins. */
 class WindowWorldTest extends WindowTest {
 
-    /** Opens the window in `dir` and starts its server. */
-    static Proc started(Path dir) throws Exception {
-        Proc w = window(dir);
-        w.send("click Start server");
-        w.await("Done \\(", 60);
-        return w;
-    }
-
     /** The panel's `backup`, as the window runs it: returns the backup's id once it is complete. */
     static String backup(Proc w, String name) throws Exception {
         w.mark();
@@ -92,6 +84,17 @@ class WindowWorldTest extends WindowTest {
             w.await("\\[restore\\] failed: .*\\(your current world was left untouched\\)", 30);
             assertEquals("kept", Files.readString(marker));
             assertTrue(Files.isRegularFile(level));
+
+            // A server slow to stop (this one ignores "stop" for 40 s) has stopped before its world is replaced.
+            fakeServerJar(dir.resolve("slow.jar"));
+            Files.writeString(dir.resolve("script.txt"), "40\n");
+            w.send("click Stop server");
+            w.await("Server exited with code 0", 30);
+            w.send("select slow.jar");
+            w.send("click Start server");
+            w.await("Starting: .*-jar slow\\.jar", 20);
+            panel.send("restore " + id);
+            w.await("Server exited with code 1[\\s\\S]*\\[restore\\] done", 90);
         }
     }
 

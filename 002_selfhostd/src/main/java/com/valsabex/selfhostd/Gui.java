@@ -1892,6 +1892,11 @@ public final class Gui {
             appendLog("Starting the server again...");
             String savedJar = props.getProperty("serverJar", "");
             if (!savedJar.isEmpty()) jarBox.setSelectedItem(savedJar);
+            // The start may stop short (a declined RAM warning); the Start button must work then.
+            startButton.setText("Start server");
+            startButton.setColours(ACCENT, ON_ACCENT);
+            startButton.setEnabled(true);
+            setStatus("Offline", FG2);
             start();
             return;
         }

@@ -118,6 +118,16 @@ class WindowSessionTest extends WindowTest {
             w.await("log: Stopping server\\.\\.\\.", 10);
             w.await("log: Server exited with code 0", 30);
             w.await("(?m)^button: Start server$", 10);
+
+            // A panel restart whose start stops short (too much RAM, No) gives the Start button back.
+            w.send("click Start server");
+            w.await("log: .*Done \\(", 60);
+            w.send("ram " + tooMuch);
+            w.mark();
+            panel.send("restart");
+            w.await("dialog: Self Hostd \\| Your machine has", 30);
+            w.send("click No");
+            w.await("(?m)^button: Start server$", 10);
         }
     }
 

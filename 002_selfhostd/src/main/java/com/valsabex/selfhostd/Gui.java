@@ -2187,6 +2187,25 @@ public final class Gui {
         pairButton.setEnabled(false);
         appendLog("Paired. This computer will remember it, no code needed next time.");
         appendLog("Players can join at " + result.hostname + " once your server is running.");
+        activeToken = result.token;
+        if (child == null) return;
+        // Paired again while the server runs (its token was refused): back onto the relay and the panel.
+        if (tunnel != null) {
+            tunnel.retoken(result.token);
+        } else {
+            String relay = props.getProperty("relay", "relay.example:7843");
+            int colon = relay.lastIndexOf(':');
+            String localPortOverride = props.getProperty("localPort", "");
+            tunnel = new Tunnel(colon > 0 ? relay.substring(0, colon) : relay,
+                    colon > 0 ? Integer.parseInt(relay.substring(colon + 1)) : 7843, result.token,
+                    localPortOverride.isEmpty() ? currentLocalPort : Integer.parseInt(localPortOverride),
+                    Boolean.parseBoolean(props.getProperty("insecure", "false")),
+                    (state, detail) -> SwingUtilities.invokeLater(() -> onTunnelStatus(state, detail)));
+            Thread t = new Thread(tunnel, "selfhostd-tunnel");
+            t.setDaemon(true);
+            t.start();
+        }
+        startHeartbeat();
     }
 
     /** Pair synchronously, as part of pressing Start with a code entered. */

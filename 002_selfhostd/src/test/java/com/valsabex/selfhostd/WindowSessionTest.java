@@ -222,12 +222,20 @@ class WindowSessionTest extends WindowTest {
         Path second = Proc.folder(dir, "second");
         String[] t = pair();
         serverFolder(second, t[0]);
-        try (Proc w = window(second)) {
-            panel.await("beat " + t[1] + " state=idle ", 20);
+        try (Proc w = started(second)) {
+            panel.await("beat " + t[1] + " state=up ", 20);
             panel.send("revoke");
             w.await("label: Token rejected: enter a new pairing code", 40);
             assertTrue(panel.count("beat " + t[1] + " refused \\(401\\)") >= 3, "gave up only after three refused beats");
             assertNull(settings(second).getProperty("token"));
+
+            // Paired again as advised, the running server is back on the relay and the panel.
+            w.mark();
+            w.send("type Paired " + newCode());
+            w.send("click Pair");
+            String again = panel.await("paired (\\S+) token=", 20).group(1);
+            panel.await("beat " + again + " state=up ", 30);
+            w.await("address: localhost:\\d+", 30);
         }
     }
 }

@@ -103,6 +103,9 @@ final class Backups {
         File zip = File.createTempFile("selfhostd-restore", ".zip");
         try (InputStream in = c.getInputStream()) {
             Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            zip.delete();
+            throw e;
         }
         log.line("[restore] downloaded " + megabytes(zip.length()));
         return zip;
@@ -141,7 +144,13 @@ final class Backups {
                 Path target = base.resolve(world.getName());
                 Path old = staging.resolve(".old-" + world.getName());
                 if (Files.exists(target)) Files.move(target, old);
-                Files.move(world.toPath(), target);
+                try {
+                    Files.move(world.toPath(), target);
+                } catch (IOException e) {
+                    // Put the current world back: the staging folder is deleted below.
+                    if (Files.exists(old) && !Files.exists(target)) Files.move(old, target);
+                    throw e;
+                }
                 log.line("[restore] replaced " + world.getName());
             }
         } finally {

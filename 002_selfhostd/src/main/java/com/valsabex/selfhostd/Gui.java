@@ -1533,11 +1533,14 @@ public final class Gui {
                     }
                 });
                 File zip = backups.zipWorld(new File("."));
-                ControlPlane plane = new ControlPlane(api);
-                String[] upload = plane.backupStart(token, kind != null ? kind : "scheduled");
-                long size = backups.upload(upload[1], zip);
-                plane.backupComplete(token, upload[0], size);
-                zip.delete();
+                try {
+                    ControlPlane plane = new ControlPlane(api);
+                    String[] upload = plane.backupStart(token, kind != null ? kind : "scheduled");
+                    long size = backups.upload(upload[1], zip);
+                    plane.backupComplete(token, upload[0], size);
+                } finally {
+                    zip.delete();
+                }
                 appendLog("[backup] uploaded and saved off-site.");
             } catch (Exception e) {
                 appendLog("[backup] failed: " + e.getMessage());

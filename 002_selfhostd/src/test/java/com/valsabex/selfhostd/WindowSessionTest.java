@@ -222,8 +222,10 @@ class WindowSessionTest extends WindowTest {
         Path second = Proc.folder(dir, "second");
         String[] t = pair();
         serverFolder(second, t[0]);
-        try (Proc w = started(second)) {
-            panel.await("beat " + t[1] + " state=up ", 20);
+        try (Proc w = window(second)) {
+            panel.await("beat " + t[1] + " state=idle ", 20);
+            w.send("click Start server");
+            panel.await("beat " + t[1] + " state=up ", 60);
             panel.send("revoke");
             w.await("label: Token rejected: enter a new pairing code", 40);
             assertTrue(panel.count("beat " + t[1] + " refused \\(401\\)") >= 3, "gave up only after three refused beats");

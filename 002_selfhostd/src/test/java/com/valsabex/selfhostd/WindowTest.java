@@ -41,14 +41,6 @@ abstract class WindowTest extends PanelTest {
         }
     }
 
-    /** Opens the window in `dir` and starts its server. */
-    static Proc started(Path dir) throws Exception {
-        Proc w = window(dir);
-        w.send("click Start server");
-        w.await("Done \\(", 60);
-        return w;
-    }
-
     /** Opens the launcher's window in `dir`. */
     static Proc window(Path dir) throws Exception {
         String driverClasses = Paths.get(GuiDriver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();

@@ -23,6 +23,14 @@ import org.junit.jupiter.api.io.TempDir;
 /** The window's world jobs (backup, restore, sync after a burst), crashes and notices, against the stand-ins. */
 class WindowWorldTest extends WindowTest {
 
+    /** Opens the window in `dir` and starts its server. */
+    static Proc started(Path dir) throws Exception {
+        Proc w = window(dir);
+        w.send("click Start server");
+        w.await("Done \\(", 60);
+        return w;
+    }
+
     /** The panel's `backup`, as the window runs it: returns the backup's id once it is complete. */
     static String backup(Proc w, String name) throws Exception {
         w.mark();

@@ -134,6 +134,10 @@ public final class Tunnel implements Runnable {
                 if (!running.get()) return;
                 log("tunnel disconnected: " + e.getMessage());
                 notify("down", String.valueOf(e.getMessage()));
+            } finally {
+                // However the connection ended, its socket is done with.
+                Socket c = control;
+                if (c != null) { try { c.close(); } catch (IOException ignored) {} }
             }
             if (!running.get()) return;
             long wait = backoffMs;

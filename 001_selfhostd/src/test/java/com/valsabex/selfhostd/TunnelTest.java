@@ -8,10 +8,14 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +28,10 @@ class TunnelTest extends PanelTest {
         th.setDaemon(true);
         th.start();
         return t;
+    }
+
+    private static long openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) { return fds.count(); }
     }
 
     @Test
@@ -79,6 +87,13 @@ class TunnelTest extends PanelTest {
             assertEquals("rejected the relay rejected your token", states.poll(20, TimeUnit.SECONDS));
             assertTrue(t.wasRejected());
             assertEquals(1, t.rejectionStreak());
+            // Each refused connection is closed: the open descriptors do not grow with the attempts
+            // (one may come or go meanwhile, such as an idle HTTP connection closing).
+            Thread.sleep(500);
+            long open = openFiles();
+            while (t.rejectionStreak() < 4) Thread.sleep(100);
+            Thread.sleep(500);
+            assertTrue(openFiles() < open + 2, "descriptors before: " + open + ", after: " + openFiles());
         } finally {
             t.shutdown();
         }

@@ -136,9 +136,11 @@ public final class ControlPlane {
         List<Command> commands = new ArrayList<>();
         int cmdKey = json.indexOf("\"commands\"");
         int lb = cmdKey >= 0 ? json.indexOf('[', cmdKey) : -1;
-        int rb = lb >= 0 ? json.indexOf(']', lb) : -1;
+        // A bracket or brace inside a quoted value ends neither the list nor a command.
+        Matcher am = Pattern.compile("\\[(?:" + STRING + "|[^\\]\"])*\\]").matcher(json);
+        int rb = lb >= 0 && am.find(lb) ? am.end() - 1 : -1;
         if (lb >= 0 && rb > lb) {
-            Matcher om = Pattern.compile("\\{[^}]*\\}").matcher(json.substring(lb, rb));
+            Matcher om = Pattern.compile("\\{(?:" + STRING + "|[^}\"])*\\}").matcher(json.substring(lb, rb));
             while (om.find()) {
                 String obj = om.group();
                 String cid = field(obj, "id"), kind = field(obj, "kind"), arg = field(obj, "arg");
@@ -211,11 +213,17 @@ public final class ControlPlane {
         return new String(baos.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** A quoted JSON string, escapes and all. */
+    private static final String STRING = "\"(?:\\\\.|[^\"\\\\])*\"";
+
     /** Extract a string field from a flat JSON object (tolerant of the small fixed shapes only). */
     private static String field(String json, String key) {
         Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"").matcher(json);
         if (!m.find()) return null;
-        return m.group(1).replace("\\/", "/").replace("\\\"", "\"");
+        // Undo the JSON escapes: a backslash with u and four hex digits, with b f n r t, or with any other character as itself.
+        return Pattern.compile("\\\\(?:u([0-9a-fA-F]{4})|(.))").matcher(m.group(1)).replaceAll(e -> Matcher.quoteReplacement(
+                e.group(1) != null ? String.valueOf((char) Integer.parseInt(e.group(1), 16))
+                : "bfnrt".contains(e.group(2)) ? String.valueOf("\b\f\n\r\t".charAt("bfnrt".indexOf(e.group(2)))) : e.group(2)));
     }
 
     private static String firstNonNull(String a, String b) { return a != null ? a : b; }

@@ -147,7 +147,10 @@ public final class SelfHostdPlugin extends JavaPlugin {
     synchronized (this) {
       // Confirm what already ran (a panel stop above all) before the heartbeat
       // ends, or the panel would hand it over again on the next start.
-      if (heartbeatTask != null && !pendingAcks.isEmpty()) beat.run();
+      // What that reply asks for cannot be scheduled by a disabled plugin; it comes again on the next start.
+      if (heartbeatTask != null && !pendingAcks.isEmpty()) {
+        try { beat.run(); } catch (RuntimeException late) { }
+      }
       if (heartbeatTask != null) { heartbeatTask.cancel(); heartbeatTask = null; }
       if (consoleCapture != null) { consoleCapture.detach(); consoleCapture = null; }
       if (tunnel != null) { tunnel.shutdown(); tunnel = null; }
@@ -201,8 +204,8 @@ public final class SelfHostdPlugin extends JavaPlugin {
     if (out.gone || out.failure != null) {
       synchronized (this) {
         // A reload may have replaced the tunnel and timer while this beat was
-        // out; leave the new ones alone.
-        if (tunnel != t || heartbeatTask != hb) return;
+        // out; leave the new ones alone, and keep the acks for their beats.
+        if (tunnel != t || heartbeatTask != hb) { pendingAcks.addAll(ackIds); return; }
         if (!out.gone) {
           // A refusal may be transient, so only give up after three in a row.
           stuckBeats++;

@@ -1593,7 +1593,11 @@ public final class Gui {
                     }
                 });
                 File zip = backups.download(plane.backupRestoreUrl(token, backupId));
-                backups.restore(new File("."), zip);
+                try {
+                    backups.restore(new File("."), zip);
+                } finally {
+                    zip.delete();
+                }
                 appendLog("[restore] done. Your world has been replaced with the backup.");
                 if (convert != null) applyPaperConversion(convert);
                 restoring = false;

@@ -71,6 +71,7 @@ class TunnelTest extends PanelTest {
             String state;
             do state = states.poll(20, TimeUnit.SECONDS); while (state != null && state.startsWith("down"));
             assertEquals("up " + server[2], state, "back up under the fresh token");
+            panel.await("relay: " + server[1] + " connected", 10); // the panel says so just after its reply
             assertEquals(2, panel.count("relay: " + server[1] + " connected"));
             assertFalse(t.wasRejected());
         } finally {

@@ -1600,7 +1600,7 @@ public final class Gui {
                 }
                 appendLog("[restore] done. Your world has been replaced with the backup.");
                 if (convert != null) applyPaperConversion(convert);
-                restoring = false;
+                restoring = false; // here, not only below: the start queued next must not be refused
                 if (wasRunning || startAfterward) {
                     SwingUtilities.invokeLater(() -> {
                         if (child == null) start();

@@ -16,6 +16,8 @@ import java.awt.Insets;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -29,6 +31,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.channels.FileChannel;
@@ -38,12 +42,16 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -159,8 +167,8 @@ public final class Gui {
      */
     static int readConfiguredPort() {
         try {
-            for (String line : java.nio.file.Files.readAllLines(
-                    java.nio.file.Paths.get("server.properties"), StandardCharsets.UTF_8)) {
+            for (String line : Files.readAllLines(
+                    Paths.get("server.properties"), StandardCharsets.UTF_8)) {
                 String trimmed = line.trim();
                 if (trimmed.startsWith("server-port=")) {
                     int port = Integer.parseInt(trimmed.substring("server-port=".length()).trim());
@@ -173,11 +181,11 @@ public final class Gui {
 
     /** True if a port can be bound on the wildcard address right now. */
     static boolean isPortFree(int port) {
-        java.net.ServerSocket socket = null;
+        ServerSocket socket = null;
         try {
-            socket = new java.net.ServerSocket();
+            socket = new ServerSocket();
             socket.setReuseAddress(false);
-            socket.bind(new java.net.InetSocketAddress(port));
+            socket.bind(new InetSocketAddress(port));
             return true;
         } catch (IOException occupied) {
             return false;
@@ -190,7 +198,7 @@ public final class Gui {
 
     /** A port the OS would hand out, or 0 if it refuses. */
     static int findFreePort() {
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         } catch (IOException ignored) {
             return 0;
@@ -204,8 +212,8 @@ public final class Gui {
     private boolean acquireFolderLock() {
         try {
             if (folderLock != null && folderLock.isValid()) return true;
-            lockChannel = FileChannel.open(java.nio.file.Paths.get("selfhostd.launcher.lock"),
-                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE);
+            lockChannel = FileChannel.open(Paths.get("selfhostd.launcher.lock"),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             folderLock = lockChannel.tryLock();
             if (folderLock != null) return true;
             try { lockChannel.close(); } catch (IOException ignored) {}
@@ -246,20 +254,20 @@ public final class Gui {
         }, "selfhostd-shutdown"));
     }
     // Live tail queue: console lines are queued here and drained by each heartbeat.
-    private final java.util.concurrent.ConcurrentLinkedQueue<String> consoleOutbox =
-            new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<String> consoleOutbox =
+            new ConcurrentLinkedQueue<>();
     // Command ids received from the panel but not yet acknowledged. Re-sent on
     // every beat until one request confirms them (see doHeartbeat).
-    private final java.util.List<String> pendingAcks =
-            java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    private final List<String> pendingAcks =
+            Collections.synchronizedList(new ArrayList<>());
     // Backups and restores share one slot: two in flight would work on the same
     // world at once.
-    private final java.util.concurrent.atomic.AtomicBoolean backupBusy =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean backupBusy =
+            new AtomicBoolean(false);
     // One beat in flight at a time. A missed tick is harmless; the next carries
     // everything the skipped one would have.
-    private final java.util.concurrent.atomic.AtomicBoolean beatBusy =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean beatBusy =
+            new AtomicBoolean(false);
     // Consecutive heartbeats the panel rejected; after three the token is dropped.
     private int rejectedBeats;
     private boolean unknownBeatLogged;
@@ -359,12 +367,12 @@ public final class Gui {
         field.setComponentPopupMenu(menu);
 
         if (System.getProperty("os.name", "").toLowerCase().contains("mac")) {
-            int cmd = java.awt.event.InputEvent.META_DOWN_MASK; // Cmd on macOS
+            int cmd = InputEvent.META_DOWN_MASK; // Cmd on macOS
             InputMap map = field.getInputMap();
-            map.put(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_C, cmd), "copy-to-clipboard");
-            map.put(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_V, cmd), "paste-from-clipboard");
-            map.put(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_X, cmd), "cut-to-clipboard");
-            map.put(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_A, cmd), "select-all");
+            map.put(KeyStroke.getKeyStroke(KeyEvent.VK_C, cmd), "copy-to-clipboard");
+            map.put(KeyStroke.getKeyStroke(KeyEvent.VK_V, cmd), "paste-from-clipboard");
+            map.put(KeyStroke.getKeyStroke(KeyEvent.VK_X, cmd), "cut-to-clipboard");
+            map.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, cmd), "select-all");
         }
     }
 
@@ -529,7 +537,7 @@ public final class Gui {
         c.weightx = 0;
         top.add(fieldLabel("Server jar"), c);
         // Editable combo of detected launch targets; the saved choice is preselected.
-        jarBox = new JComboBox<>(launchTargets(java.nio.file.Paths.get(".")));
+        jarBox = new JComboBox<>(launchTargets(Paths.get(".")));
         jarBox.setEditable(true);
         jarBox.setBackground(FIELD);
         jarBox.setForeground(FG1);
@@ -711,7 +719,7 @@ public final class Gui {
         // A server pack that has never been installed has no jars yet: offer to
         // install it for the player instead of leaving them to read a terminal.
         if (jarBox.getItemCount() == 0) {
-            String[] pack = serverPackInfo(java.nio.file.Paths.get("."));
+            String[] pack = serverPackInfo(Paths.get("."));
             if (pack != null) {
                 offerServerPackInstall(pack);
             } else {
@@ -735,7 +743,7 @@ public final class Gui {
     /** Open a URL in the default browser; returns false (with a log line) on failure. */
     private boolean openInBrowser(String url) {
         try {
-            java.awt.Desktop.getDesktop().browse(new java.net.URI(url));
+            Desktop.getDesktop().browse(new URI(url));
             return true;
         } catch (Exception e) {
             appendLog("Open this in your browser: " + url);
@@ -824,13 +832,13 @@ public final class Gui {
 
     /** Jar names that are installers to run, not servers (cannot be launched with -jar). */
     static boolean isInstallerJar(String name) {
-        String lower = name.toLowerCase(java.util.Locale.ROOT);
+        String lower = name.toLowerCase(Locale.ROOT);
         return lower.endsWith(".jar") && lower.contains("installer");
     }
 
     /** The loader's JVM argument file for this OS: unix_args.txt or win_args.txt. */
     static String modpackArgsFileName() {
-        return System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("win")
+        return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win")
                 ? "win_args.txt" : "unix_args.txt";
     }
 
@@ -840,16 +848,16 @@ public final class Gui {
      * [loader, mcVersion, loaderVersion, fabricInstallerVersion, recommendedJava] or null if
      * the folder is not a server pack. All but the loader may be "".
      */
-    static String[] serverPackInfo(java.nio.file.Path dir) {
-        java.nio.file.Path vars = dir.resolve("variables.txt");
-        if (!java.nio.file.Files.isRegularFile(vars)) return null;
-        boolean hasStart = java.nio.file.Files.isRegularFile(dir.resolve("start.sh"))
-                || java.nio.file.Files.isRegularFile(dir.resolve("start.bat"))
-                || java.nio.file.Files.isRegularFile(dir.resolve("start.ps1"));
+    static String[] serverPackInfo(Path dir) {
+        Path vars = dir.resolve("variables.txt");
+        if (!Files.isRegularFile(vars)) return null;
+        boolean hasStart = Files.isRegularFile(dir.resolve("start.sh"))
+                || Files.isRegularFile(dir.resolve("start.bat"))
+                || Files.isRegularFile(dir.resolve("start.ps1"));
         if (!hasStart) return null;
         String loader = null, mc = null, loaderVer = null, fabricInst = null, javaVer = null;
         try {
-            for (String raw : java.nio.file.Files.readAllLines(vars, StandardCharsets.UTF_8)) {
+            for (String raw : Files.readAllLines(vars, StandardCharsets.UTF_8)) {
                 int eq = raw.indexOf('=');
                 if (eq <= 0) continue;
                 String key = raw.substring(0, eq).trim();
@@ -930,12 +938,12 @@ public final class Gui {
      * The -Xmx its variables.txt JAVA_ARGS asks for, in GB, or -1 if it cannot be read.
      * Used to raise the RAM field to the pack's recommendation.
      */
-    static int serverPackRamGb(java.nio.file.Path dir) {
+    static int serverPackRamGb(Path dir) {
         try {
-            java.nio.file.Path vars = dir.resolve("variables.txt");
-            for (String raw : java.nio.file.Files.readAllLines(vars, StandardCharsets.UTF_8)) {
+            Path vars = dir.resolve("variables.txt");
+            for (String raw : Files.readAllLines(vars, StandardCharsets.UTF_8)) {
                 if (!raw.trim().startsWith("JAVA_ARGS")) continue;
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("-Xmx(\\d+)([GgMm])").matcher(raw);
+                Matcher m = Pattern.compile("-Xmx(\\d+)([GgMm])").matcher(raw);
                 if (m.find()) {
                     int v = Integer.parseInt(m.group(1));
                     return m.group(2).equalsIgnoreCase("g") ? v : Math.max(1, (v + 1023) / 1024);
@@ -950,27 +958,27 @@ public final class Gui {
      * Agree to the Minecraft EULA before first start: a missing eula.txt is written as
      * eula=true, an existing eula=false is flipped.
      */
-    static void writeEulaAgreed(java.nio.file.Path dir) throws IOException {
-        java.nio.file.Path eula = dir.resolve("eula.txt");
-        if (java.nio.file.Files.exists(eula)) {
+    static void writeEulaAgreed(Path dir) throws IOException {
+        Path eula = dir.resolve("eula.txt");
+        if (Files.exists(eula)) {
             acceptEula(dir);
             return;
         }
-        java.nio.file.Files.write(eula,
+        Files.write(eula,
                 ("#By changing the setting below to TRUE you are indicating your agreement to our EULA"
                         + " (https://aka.ms/MinecraftEULA).\neula=true\n").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Stream a URL to a file (the installer jar). Throws IOException with the HTTP status. */
-    static void downloadFile(String url, java.nio.file.Path dest) throws IOException {
-        java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+    static void downloadFile(String url, Path dest) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15_000);
         conn.setReadTimeout(120_000);
         conn.setInstanceFollowRedirects(true);
         int code = conn.getResponseCode();
         if (code != 200) throw new IOException("download failed with HTTP " + code);
-        try (java.io.InputStream in = conn.getInputStream();
-             java.io.OutputStream out = java.nio.file.Files.newOutputStream(dest)) {
+        try (InputStream in = conn.getInputStream();
+             OutputStream out = Files.newOutputStream(dest)) {
             byte[] buf = new byte[65536];
             int read;
             while ((read = in.read(buf)) >= 0) out.write(buf, 0, read);
@@ -981,22 +989,22 @@ public final class Gui {
      * Labels of the installed modpacks in `dir`: loader version folders holding this
      * OS's argument file, as "<Loader> <version> (modpack)". Sorted.
      */
-    static List<String> modpackTargets(java.nio.file.Path dir) {
+    static List<String> modpackTargets(Path dir) {
         List<String> targets = new ArrayList<>();
         String args = modpackArgsFileName();
         for (String[] loader : MODPACK_LOADERS) {
-            java.nio.file.Path base = dir.resolve(loader[0]);
-            if (!java.nio.file.Files.isDirectory(base)) continue;
-            try (java.nio.file.DirectoryStream<java.nio.file.Path> packs = java.nio.file.Files.newDirectoryStream(base)) {
-                for (java.nio.file.Path pack : packs) {
-                    if (java.nio.file.Files.isRegularFile(pack.resolve(args))) {
+            Path base = dir.resolve(loader[0]);
+            if (!Files.isDirectory(base)) continue;
+            try (DirectoryStream<Path> packs = Files.newDirectoryStream(base)) {
+                for (Path pack : packs) {
+                    if (Files.isRegularFile(pack.resolve(args))) {
                         targets.add(loader[1] + " " + pack.getFileName() + " (modpack)");
                     }
                 }
             } catch (IOException ignored) {
             }
         }
-        java.util.Collections.sort(targets);
+        Collections.sort(targets);
         return targets;
     }
 
@@ -1006,14 +1014,14 @@ public final class Gui {
      * name must be a bare directory name before it is used as a path segment, so a
      * typed label can never point the launch anywhere else.
      */
-    static String modpackArgsFile(java.nio.file.Path dir, String target) {
+    static String modpackArgsFile(Path dir, String target) {
         for (String[] loader : MODPACK_LOADERS) {
             String prefix = loader[1] + " ";
             String suffix = " (modpack)";
             if (!target.startsWith(prefix) || !target.endsWith(suffix)) continue;
             String name = target.substring(prefix.length(), target.length() - suffix.length());
             if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.contains("..")) continue;
-            if (java.nio.file.Files.isRegularFile(dir.resolve(loader[0]).resolve(name).resolve(modpackArgsFileName()))) {
+            if (Files.isRegularFile(dir.resolve(loader[0]).resolve(name).resolve(modpackArgsFileName()))) {
                 return loader[0] + "/" + name + "/" + modpackArgsFileName();
             }
         }

@@ -36,9 +36,9 @@ public final class SelfHostdPlugin extends JavaPlugin {
   private volatile String state = "starting";
   private volatile String address = "";
   /** Consecutive beats whose token the panel refused; the third one drops the tunnel. */
-  private volatile int stuckBeats;
+  private volatile int rejectedBeats;
   /** Whether the "does not recognise this server" warning was already logged. */
-  private volatile boolean stuckLogged;
+  private volatile boolean unknownBeatLogged;
   /** True while a heartbeat is in flight, so beats never overlap. */
   private final AtomicBoolean beatBusy = new AtomicBoolean(false);
   /** Console output waiting to be sent. Thread-safe. */
@@ -52,8 +52,8 @@ public final class SelfHostdPlugin extends JavaPlugin {
   public void onEnable() {
     state = "starting"; // a reload starts over: the old tunnel is gone
     address = "";
-    stuckBeats = 0;
-    stuckLogged = false;
+    rejectedBeats = 0;
+    unknownBeatLogged = false;
 
     saveDefaultConfig();
     FileConfiguration cfg = getConfig();
@@ -97,13 +97,12 @@ public final class SelfHostdPlugin extends JavaPlugin {
 
     // The panel can refresh the token while the heartbeat thread reads it,
     // so keep it in an atomic cell.
-    final java.util.concurrent.atomic.AtomicReference<String> token2 =
-        new java.util.concurrent.atomic.AtomicReference<String>(token);
+    final AtomicReference<String> liveToken = new AtomicReference<String>(token);
     final ControlPlane cp = new ControlPlane(api);
 
     this.consoleCapture = ConsoleCapture.attach(consoleOutbox);
     beat = new Runnable() {
-      @Override public void run() { doBeat(cp, token2); }
+      @Override public void run() { doBeat(cp, liveToken); }
     };
     heartbeatTask = getServer().getScheduler().runTaskTimerAsynchronously(this, beat,
         40L, 200L); // first beat after 2 s, then every 10 s.
@@ -122,7 +121,7 @@ public final class SelfHostdPlugin extends JavaPlugin {
       try { relayPort = Integer.parseInt(relay.substring(cut + 1)); }
       catch (NumberFormatException bad) { getLogger().warning("Self Hostd: bad relay port in config, using 7843"); }
     }
-    tunnel = new Tunnel(relayHost, relayPort, token2.get(), port, insecure, new Tunnel.Listener() {
+    tunnel = new Tunnel(relayHost, relayPort, liveToken.get(), port, insecure, new Tunnel.Listener() {
       @Override public void status(String st, String addr) {
         state = st;
         if (st.equals("up")) {
@@ -160,7 +159,7 @@ public final class SelfHostdPlugin extends JavaPlugin {
   /**
    * Send one heartbeat: drain the console output, report, and act on the reply.
    */
-  private void doBeat(ControlPlane cp, java.util.concurrent.atomic.AtomicReference<String> tok) {
+  private void doBeat(ControlPlane cp, AtomicReference<String> tok) {
     // One beat at a time; a timer tick that finds a beat still running is skipped.
     if (!beatBusy.compareAndSet(false, true)) return;
     try {
@@ -170,7 +169,7 @@ public final class SelfHostdPlugin extends JavaPlugin {
     }
   }
 
-  private void doBeatInner(ControlPlane cp, java.util.concurrent.atomic.AtomicReference<String> tok) {
+  private void doBeatInner(ControlPlane cp, AtomicReference<String> tok) {
     Tunnel t = tunnel;
     BukkitTask hb = heartbeatTask;
     List<String> lines = new ArrayList<String>();
@@ -187,15 +186,15 @@ public final class SelfHostdPlugin extends JavaPlugin {
         state.equals("up") ? "up" : "starting", lines, ackIds, appInfo);
     if (out == null) { // no reply from the panel
       pendingAcks.addAll(ackIds);
-      stuckBeats = 0;
+      rejectedBeats = 0;
       return;
     }
     // The panel does not recognise this server right now. Keep the acks and retry.
-    if ("unknown".equals(out.failure)) {
+    if (ControlPlane.Beat.UNKNOWN.equals(out.failure)) {
       pendingAcks.addAll(ackIds);
-      stuckBeats = 0;
-      if (!stuckLogged) {
-        stuckLogged = true;
+      rejectedBeats = 0;
+      if (!unknownBeatLogged) {
+        unknownBeatLogged = true;
         getLogger().warning("Self Hostd: the panel does not recognise this server right now, retrying.");
       }
       return;
@@ -208,15 +207,15 @@ public final class SelfHostdPlugin extends JavaPlugin {
         if (tunnel != t || heartbeatTask != hb) { pendingAcks.addAll(ackIds); return; }
         if (!out.gone) {
           // A refusal may be transient, so only give up after three in a row.
-          stuckBeats++;
-          if (stuckBeats < 3) {
+          rejectedBeats++;
+          if (rejectedBeats < 3) {
             pendingAcks.addAll(ackIds);
             getLogger().warning("Self Hostd: the panel would not accept this"
-                + " server's token (attempt " + stuckBeats + " of 3), retrying.");
+                + " server's token (attempt " + rejectedBeats + " of 3), retrying.");
             return;
           }
         }
-        stuckBeats = 0;
+        rejectedBeats = 0;
         if (out.gone) {
           getLogger().warning("Self Hostd: this server was removed in your Hostd panel,"
               + " disconnecting its address.");
@@ -238,8 +237,8 @@ public final class SelfHostdPlugin extends JavaPlugin {
       }
       return;
     }
-    stuckBeats = 0;
-    stuckLogged = false;
+    rejectedBeats = 0;
+    unknownBeatLogged = false;
     if (out.refreshedToken != null && !out.refreshedToken.equals(tok.get())) {
       tok.set(out.refreshedToken);
       final String fresh = out.refreshedToken;

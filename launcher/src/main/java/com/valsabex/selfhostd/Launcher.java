@@ -87,7 +87,7 @@ public final class Launcher {
         }
 
         // Command-line flags override anything saved in selfhostd.properties.
-        String relay = null, localPortArg = null, localHostArg = null, tokenFile = null,
+        String relayArg = null, localPortArg = null, localHostArg = null, tokenFile = null,
                 pairCode = null, apiArg = null;
         boolean insecure = false, noTunnel = false;
         List<String> child = new ArrayList<>();
@@ -95,7 +95,7 @@ public final class Launcher {
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
             switch (a) {
-                case "--relay" -> relay = next(args, ++i, a);
+                case "--relay" -> relayArg = next(args, ++i, a);
                 case "--local-port" -> localPortArg = next(args, ++i, a);
                 case "--local-host" -> localHostArg = next(args, ++i, a);
                 case "--token-file" -> tokenFile = next(args, ++i, a);
@@ -123,7 +123,7 @@ public final class Launcher {
         }
         String api = CliConfig.pick(apiArg, System.getenv("SELFHOSTD_API"),
             cfg.get("api"), "https://panel.example");
-        String relayAddr = CliConfig.pick(relay, cfg.get("relay"), "relay.panel.example:7843");
+        String relayAddr = CliConfig.pick(relayArg, cfg.get("relay"), "relay.panel.example:7843");
         boolean insecureTls = insecure || Boolean.parseBoolean(
             CliConfig.pick(cfg.get("insecure"), "false"));
         boolean tunnel = !noTunnel && Boolean.parseBoolean(
@@ -171,24 +171,23 @@ public final class Launcher {
             }
         } else if (pairCode != null) {
             log("pairing with your Nimbus account...");
-            final String apiBase = api;
             ControlPlane.PairResult paired;
             try {
-                paired = new ControlPlane(apiBase).pair(pairCode);
+                paired = new ControlPlane(api).pair(pairCode);
             } catch (IOException e) {
                 log("pairing failed: " + e.getMessage());
                 System.exit(2); return;
             }
             token = paired.token;
             tokenSource = "properties";
-            if (relay == null && paired.relay != null && !paired.relay.isEmpty()) {
+            if (relayArg == null && paired.relay != null && !paired.relay.isEmpty()) {
                 relayAddr = paired.relay;
             }
             log("paired: players can join at " + paired.hostname);
             // Remember the token so later runs need no pairing code.
             cfg.set("token", paired.token);
             if (paired.relay != null && !paired.relay.isEmpty()) cfg.set("relay", paired.relay);
-            if (!apiBase.equals("https://panel.example")) cfg.set("api", apiBase);
+            if (!api.equals("https://panel.example")) cfg.set("api", api);
             if (cfg.save()) {
                 log("saved your token to selfhostd.properties: next time, run the same command");
                 log("(or drop --pair-code) and the launcher reconnects on its own");
@@ -272,13 +271,13 @@ public final class Launcher {
                 if (beat == null) {
                     if (up == null || up) log("panel link down: cannot reach " + api + ", retrying");
                     // Back off once the panel was already down on the previous beat.
-                    if (up != null && up == false) next = 30000;
+                    if (up != null && !up) next = 30000;
                     up = false;
                     refused = 0;
                 } else if (beat.gone) {
                     panelFailure(beat.failure, cfg, tokenSrc, tun, server);
                     return;
-                } else if ("unknown".equals(beat.failure)) {
+                } else if (ControlPlane.Beat.UNKNOWN.equals(beat.failure)) {
                     // The panel does not recognise this launcher, but there is no
                     // dead token to clear: say so and back off.
                     if (up == null || up) log("the panel does not recognise this launcher right now, retrying");
@@ -394,7 +393,7 @@ public final class Launcher {
      */
     private static void panelFailure(String failure, CliConfig cfg, String tokenSrc,
                                      Tunnel tun, Process server) {
-        if ("rejected".equals(failure)) {
+        if (ControlPlane.Beat.REJECTED.equals(failure)) {
             log("the panel rejected your token: it may have expired");
         } else {
             log("this server was removed in your Nimbus panel, so its address has been disconnected");

@@ -113,7 +113,7 @@ public final class Gui {
     private final Properties props = new Properties();
 
     private JFrame frame;
-    private JTextField tokenField;
+    private JTextField pairCodeField;
     private JComboBox<String> jarBox; // editable: typed name or a detected launch target
     private JSpinner ramSpinner;
     private AccentButton startButton;
@@ -484,16 +484,16 @@ public final class Gui {
         c.gridy = 0;
         c.weightx = 0;
         top.add(fieldLabel("Pairing code"), c);
-        tokenField = new JTextField("", 28);
-        styleText(tokenField);
+        pairCodeField = new JTextField("", 28);
+        styleText(pairCodeField);
         if (paired) {
-            tokenField.setText(""); // never re-show a saved secret; blank means "already paired"
-            tokenField.setToolTipText("This computer is already paired. Leave blank and press Start, or enter a new code to re-pair.");
+            pairCodeField.setText(""); // never re-show a saved secret; blank means "already paired"
+            pairCodeField.setToolTipText("This computer is already paired. Leave blank and press Start, or enter a new code to re-pair.");
         }
         pairButton = new AccentButton(paired ? "Paired" : "Pair", ACCENT, ON_ACCENT);
         pairButton.setEnabled(!paired);
         pairButton.addActionListener(e -> {
-            String code = tokenField.getText().trim().replaceAll("[^0-9]", "");
+            String code = pairCodeField.getText().trim().replaceAll("[^0-9]", "");
             if (code.length() != 6) {
                 JOptionPane.showMessageDialog(frame,
                         "Enter the 6-digit pairing code from your Hostd panel.",
@@ -502,9 +502,9 @@ public final class Gui {
             }
             pairAsync(code);
         });
-        tokenField.getDocument().addDocumentListener(new DocumentListener() {
+        pairCodeField.getDocument().addDocumentListener(new DocumentListener() {
             private void changed() {
-                if (tokenField.getText().trim().replaceAll("[^0-9]", "").length() == 6) {
+                if (pairCodeField.getText().trim().replaceAll("[^0-9]", "").length() == 6) {
                     pairButton.setText("Pair");
                     pairButton.setEnabled(true);
                 }
@@ -524,7 +524,7 @@ public final class Gui {
         });
         JPanel pairWrap = new JPanel(new BorderLayout(8, 0));
         pairWrap.setBackground(BG);
-        pairWrap.add(tokenField, BorderLayout.CENTER);
+        pairWrap.add(pairCodeField, BorderLayout.CENTER);
         pairWrap.add(pairButton, BorderLayout.EAST);
         c.gridx = 1;
         c.weightx = 1;
@@ -1070,7 +1070,7 @@ public final class Gui {
             appendLog("[restore] the world is being replaced; start the server once the restore is done.");
             return;
         }
-        String code = tokenField.getText().trim().replaceAll("[^0-9]", "");
+        String code = pairCodeField.getText().trim().replaceAll("[^0-9]", "");
         String token = props.getProperty("token", "");
         Object selected = jarBox.getSelectedItem();
         String target = selected == null ? "" : selected.toString().trim();
@@ -1398,7 +1398,7 @@ public final class Gui {
                 onServerDeleted();
                 return true;
             }
-            if ("unknown".equals(beat.failure)) {
+            if (ControlPlane.Beat.UNKNOWN.equals(beat.failure)) {
                 pendingAcks.addAll(acks);
                 rejectedBeats = 0;
                 if (!unknownBeatLogged) {
@@ -2197,7 +2197,7 @@ public final class Gui {
         saveProps();
         rejectedBeats = 0;
         unknownBeatLogged = false;
-        tokenField.setText("");
+        pairCodeField.setText("");
         pairButton.setText("Paired");
         pairButton.setEnabled(false);
         appendLog("Paired. This computer will remember it, no code needed next time.");
